@@ -61,7 +61,7 @@ public class GlobePing {
 	public static String version = "3.0"; //VERSION #
 	public static String appTitle = "Acme Connectivity Tester";
 	public static int numPings = 4;
-	public static String bURL = "https://www.acme.example/web/community/";
+	public static String bURL = System.getProperty("acme.bURL", "https://www.acme.example/web/community/");
 	public static String appDownloadURL = bURL + "connectivity-test-download";
 	/**
 	 * The command name ("getVersion", "getDataCenters") is appended straight after "CMD=".
