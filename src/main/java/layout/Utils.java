@@ -319,11 +319,13 @@ public class Utils {
 		    		// An entry that fails to parse is skipped, and parsing continues with the next
 		    		// one.
 		    		JSONObject obj = (JSONObject)array.get(i);
-		    		GlobePing.cities.add(obj.getString("City"));
-		    		GlobePing.countries.add(obj.getString("Country"));
-		    		GlobePing.ips.add(obj.getString("IP"));
-		    		GlobePing.xpos.add(obj.getInt("Xpos"));
-		    		GlobePing.ypos.add(obj.getInt("Ypos"));
+		    		String city = obj.getString("City"), country = obj.getString("Country"), ip = obj.getString("IP");
+		    		int x = obj.getInt("Xpos"), y = obj.getInt("Ypos");
+		    		GlobePing.cities.add(city);
+		    		GlobePing.countries.add(country);
+		    		GlobePing.ips.add(ip);
+		    		GlobePing.xpos.add(x);
+		    		GlobePing.ypos.add(y);
 		    	} catch (Exception e) {
 		    		//just continue on parsing
 		    	}
