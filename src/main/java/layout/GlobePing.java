@@ -324,6 +324,8 @@ public class GlobePing {
 	    		
 	    		//First, validate repetitions needed
 	    		Utils.validatePings();
+	    		GlobePing.responseTimes.clear();
+	    		GlobePing.packetData.clear();
 			    
 	    		String tableStart = "<table style=\"border: 0px solid #adadad\" cellpadding=\"2\"><tr style=\"background:#efefef; border-bottom: 1px solid #adadad\"><td><b>Data Center</b></td><td><b>Packet Data</b></td><td><b>Latency</b></td></tr>";
 	    		String tableBody = "";

@@ -129,6 +129,7 @@ public class Utils {
         // such as "&", could chain another cmd.exe command.
         if (!isHostArgument(host)) {
         	GlobePing.responseTimes.add("Destination host unreachable");
+        	GlobePing.packetData.add("");
         	return;
         }
         command.add(host);
@@ -171,6 +172,7 @@ public class Utils {
         //connection fail optional logic
         if (!avFound) {
         	GlobePing.responseTimes.add("Destination host unreachable");
+        	GlobePing.packetData.add("");
         }
     		    
 	}	
@@ -278,7 +280,7 @@ public class Utils {
 	    		else {
 	    			query += "&";
 	    		}
-	    		query += paramNames[i] + "=" + Utils.cleanString(params[i]);
+	    		query += paramNames[i] + "=" + params[i];
 	    	}
 	    	return query;
 		}
