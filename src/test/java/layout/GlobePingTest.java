@@ -41,6 +41,7 @@ public class GlobePingTest {
 
 	@Test
 	public void a_startShowsFormPrefilledFromLocation() throws Exception {
+		assertEquals(1, Utils.isVersionValid());
 		assertEquals(27, GlobePing.form.getComponentCount());
 		assertEquals("4", GlobePing.fNumPings.getText());
 		assertTrue(GlobePing.fEmailMe.isSelected());
