@@ -2,6 +2,7 @@ package layout;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -75,6 +77,11 @@ class AcmeStub {
 	static void startProgram() throws Exception {
 		GlobePing.main(new String[0]);
 		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** A user's click on c, as its mouse listeners get it. */
+	static void click(JComponent c) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
 	}
 
 	/** The label under c whose text holds text, or null. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -114,8 +113,7 @@ public class GlobePingTest {
 
 	@Test
 	public void e_testAgainShowsFormAndNewRunSendsItsOwnResults() throws Exception {
-		SwingUtilities.invokeAndWait(() -> GlobePing.retest.dispatchEvent(
-				new MouseEvent(GlobePing.retest, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+		AcmeStub.click(GlobePing.retest);
 		assertTrue(GlobePing.form.isVisible());
 		assertFalse(GlobePing.retest.isVisible());
 		assertEquals("", GlobePing.statusLabel.getText());

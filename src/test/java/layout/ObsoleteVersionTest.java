@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.MouseEvent;
-
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -27,7 +24,7 @@ public class ObsoleteVersionTest {
 			JLabel link = AcmeStub.label(GlobePing.container, "This is an obsolete version of the Acme Connectivity Tester app.");
 			assertTrue(link.getText().contains("<a href=\"http://127.0.0.1:" + acme.port + "/web/community/connectivity-test-download\">"));
 			// No browser here: Desktop.browse fails and the link's own catch takes it.
-			SwingUtilities.invokeAndWait(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+			AcmeStub.click(link);
 		} finally {
 			acme.stop();
 		}
