@@ -391,6 +391,11 @@ public class GlobePing {
 		    	} catch (Exception e) {
 		    		// Any failure during the run replaces the results table with this message.
 		    		GlobePing.statusLabel.setText("<html><br>Your tests could not be completed. Please try again.<br>If subsequent tests fail, please contact your Acme representative.</html>");
+		    		// The form comes back under this message, so the user can try again.
+		    		GlobePing.imageLabel.setVisible(false);
+		    		msgLabel.setText("");
+		    		GlobePing.form.setVisible(true);
+		    		GlobePing.buttonForm.setVisible(true);
 		    	}
 	    	}
 	    });

@@ -53,7 +53,7 @@ public class Utils {
 		if (versions.equals("error")) {
 			return 3; //can't connect
 		}
-		else if (versions.contains(GlobePing.version + ",")) { //make sure there's a trailing comma
+		else if (("," + versions).contains("," + GlobePing.version + ",")) { //make sure there's a comma on each side
 			return 1; //is valid
 		}
 		else {
@@ -61,14 +61,16 @@ public class Utils {
 		}
 	}
 
-	//returns the first line of the response, or "error" on failure
+	//returns the first line of the response ("" for an empty one), or "error" on failure
 	public static String getSiteResponse(String link) {
 		try {
 	    	URL url = new URL(link);
-	        BufferedReader in = new BufferedReader(
-	        new InputStreamReader(url.openStream()));
+	        try (BufferedReader in = new BufferedReader(
+	        new InputStreamReader(url.openStream()))) {
 	        // Only the first line of the response is returned.
-	        return in.readLine();
+	        String line = in.readLine();
+	        return line == null ? "" : line;
+	        }
 
 		} catch (Exception e) {
 			System.out.println(e);
@@ -96,11 +98,13 @@ public class Utils {
 		// off" becomes "50%25%20off".
 		s = s.replaceAll("%", "%25");
 		s = s.replaceAll(" ", "%20");
+		s = s.replaceAll("&", "%26");
+		s = s.replaceAll("#", "%23");
 		// Slashes are dropped, not escaped.
 		s = s.replaceAll("/", "");
 		
         try {
-    		s = new String(s.getBytes(), "UTF-8");
+    		s = new String(s.getBytes("UTF-8"), "UTF-8");
         } catch (Exception e) {
         	//just catch, do nothing
         }
@@ -159,10 +163,11 @@ public class Utils {
             // If "),"" is missing, packetEnd is -1 and the packet text is empty.
             int packetEnd = fullReport.indexOf("),");
             System.out.println(fullReport.substring(0, packetEnd+1));
-            // The latency is the text after the last colon.
+            // The latency is the text after the last colon. With every packet lost, ping prints no
+            // round trip times and there is no latency.
             String[] parts = fullReport.split(":"); //this text works for English
             System.out.println(parts[parts.length - 1]);
-            GlobePing.responseTimes.add(parts[parts.length - 1]);
+            GlobePing.responseTimes.add(fullReport.contains("Average") ? parts[parts.length - 1] : "Destination host unreachable");
             GlobePing.packetData.add(fullReport.substring(0, packetEnd+1));
             avFound = true; 
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -90,6 +91,8 @@ public class GlobePingTest {
 	@Test
 	public void d_submitPingsEachDataCenterAndSendsTheTest() throws Exception {
 		GlobePing.fName.setText("Jane Doe");
+		GlobePing.fCity.setText("Zürich");
+		GlobePing.fCompany.setText("Smith & Sons #2");
 		GlobePing.fNumPings.setText("3");
 		submitAndWait();
 
@@ -103,9 +106,9 @@ public class GlobePingTest {
 		List<String> tests = acme.recordedTests();
 		assertEquals(1, tests.size());
 		String test = "\t" + tests.get(0) + "\t";
-		for (String param : new String[] {"mail=true", "name=Jane Doe", "country=United States", "city=San Jose", "zip=95113",
+		for (String param : new String[] {"mail=true", "name=Jane Doe", "country=United States", "city=Zürich", "zip=95113", "company=Smith & Sons #2",
 				"externalIP=127.0.0.1", "city0=One", "ip0=127.0.0.1", "packet0=Packets: Sent = 3, Received = 3, Lost = 0 (0% loss)",
-				"city1=Bad", "result1=Destination host unreachable", "ip2=127.0.0.2", "packet2=Packets: Sent = 3, Received = 3, Lost = 0 (0% loss)"}) {
+				"city1=Bad", "ip1=a&b", "result1=Destination host unreachable", "ip2=127.0.0.2", "packet2=Packets: Sent = 3, Received = 3, Lost = 0 (0% loss)"}) {
 			assertTrue(param + " in " + test, test.contains("\t" + param + "\t"));
 		}
 		assertTrue(test, test.matches(".*\tresult2=Minimum = \\d+ms, Maximum = \\d+ms, Average = \\d+ms\t.*"));
@@ -128,7 +131,24 @@ public class GlobePingTest {
 	}
 
 	@Test
-	public void f_cancelClosesWindow() throws Exception {
+	public void f_failedRunShowsFormAgain() throws Exception {
+		AcmeStub.click(GlobePing.retest);
+		// As on a machine without cmd.exe, the ping can't be started.
+		File cmd = new File("stubs/cmd.exe");
+		assertTrue(cmd.setExecutable(false, false));
+		try {
+			submitAndWait();
+		} finally {
+			cmd.setExecutable(true, false);
+		}
+		assertTrue(GlobePing.statusLabel.getText().contains("could not be completed"));
+		assertTrue(GlobePing.form.isVisible());
+		assertTrue(GlobePing.buttonForm.isVisible());
+		assertFalse(GlobePing.imageLabel.isVisible());
+	}
+
+	@Test
+	public void g_cancelClosesWindow() throws Exception {
 		SwingUtilities.invokeAndWait(button(1)::doClick);
 		assertFalse(GlobePing.frame.isDisplayable());
 	}
