@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 4 to 10, in the order a user goes through them in one window, against the stand-in
- * on a supported version. "Bad" is a data center that can't be pinged, "Broken" lacks Ypos.
+ * A user's way through one window, in order, against the stand-in on a supported version. "Bad"
+ * is a data center that can't be pinged, "Broken" lacks Ypos.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GlobePingTest {

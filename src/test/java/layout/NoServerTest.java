@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 3: no Acme server answers.
+ * No Acme server answers.
  */
 public class NoServerTest {
 

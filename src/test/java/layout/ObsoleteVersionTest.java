@@ -9,7 +9,7 @@ import javax.swing.JLabel;
 import org.junit.Test;
 
 /**
- * Job 2: the server no longer supports this version.
+ * The server no longer supports this version.
  */
 public class ObsoleteVersionTest {
 
