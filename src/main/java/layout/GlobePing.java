@@ -123,11 +123,11 @@ public class GlobePing {
             	msgLabel.setBounds(20, 80, 300, 200);
 
         		ImageIcon globe = new ImageIcon(thisClass.getClassLoader().getResource("globe_logo.png"));
-            	JLabel imageLabel2 = new JLabel();
-            	imageLabel2.setBackground(bgColor);
-            	imageLabel2.setIcon(globe);
-        		upperSection.add(imageLabel2);
-        		imageLabel2.setBounds(20, 20, globe.getIconWidth(), globe.getIconHeight());
+            	JLabel logoLabel = new JLabel();
+            	logoLabel.setBackground(bgColor);
+            	logoLabel.setIcon(globe);
+        		upperSection.add(logoLabel);
+        		logoLabel.setBounds(20, 20, globe.getIconWidth(), globe.getIconHeight());
 
         		retest = new JLabel();
         		retest.setText("<html><br>Your tests were successfuly completed. Thank you.<br><a href=\"#\">Test again &raquo;</a><br></html>");
@@ -201,10 +201,10 @@ public class GlobePing {
 		// Clears only the bold bit, so an italic default font stays italic.
 		statusLabel.setFont(f.deriveFont(f.getStyle() & ~Font.BOLD));
 	    statusPanel.add(statusLabel);
-	    JLabel retest2 = new JLabel("<html><br></html>");
-	    statusPanel.add(retest2);
+	    JLabel padding = new JLabel("<html><br></html>");
+	    statusPanel.add(padding);
 	    
-	    // The 2x1 grid below needs exactly two children: statusLabel and retest2.
+	    // The 2x1 grid below needs exactly two children: statusLabel and padding.
 	    statusPanel.setLayout(new SpringLayout());
 	    SpringUtilities.makeCompactGrid(statusPanel,
 	            2, 1, //rows, cols

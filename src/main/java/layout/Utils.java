@@ -226,11 +226,11 @@ public class Utils {
 	}	
 	
 	public static void doNoConnectivity() {
-		JPanel invalidVersion = new JPanel ();
-		JLabel link = new JLabel();
-		link.setText("<html><br>Could not contact Acme's servers. Please ensure you have web connectivity and try again.<br><br>If the issue persists, please contact your Acme representative.</a></html>");
-		invalidVersion.add(link);
-		GlobePing.container.add(invalidVersion);
+		JPanel noConnectivity = new JPanel ();
+		JLabel message = new JLabel();
+		message.setText("<html><br>Could not contact Acme's servers. Please ensure you have web connectivity and try again.<br><br>If the issue persists, please contact your Acme representative.</a></html>");
+		noConnectivity.add(message);
+		GlobePing.container.add(noConnectivity);
 	}
 
 	public static JSONObject getGeoLocation(String ip) {
@@ -254,8 +254,8 @@ public class Utils {
 	 * Adds three cells so the row fits the form's 3-column grid.
 	 */
 	public static void doCheckbox(String label, JCheckBox f, boolean selected) {
-		JLabel lEmailMe =  new JLabel(label, JLabel.TRAILING);
-		GlobePing.form.add(lEmailMe);
+		JLabel checkboxLabel =  new JLabel(label, JLabel.TRAILING);
+		GlobePing.form.add(checkboxLabel);
 		f.setSelected(selected);
 		GlobePing.form.add(f);
 		GlobePing.form.add(new JLabel (""));
@@ -264,8 +264,8 @@ public class Utils {
 	public static void doField(String label, JTextField f, boolean required) {
 		// Optional labels get two spaces in place of " *" so the labels line up.
 		String flag = required ? " *" : "  ";
-		JLabel labe =  new JLabel(label + flag, JLabel.TRAILING);
-		GlobePing.form.add(labe);
+		JLabel fieldLabel =  new JLabel(label + flag, JLabel.TRAILING);
+		GlobePing.form.add(fieldLabel);
 		GlobePing.form.add(f);
 		if (!required) {
 			GlobePing.form.add(new JLabel ("                                        ")); //takes care of the margin for required fields
@@ -297,11 +297,11 @@ public class Utils {
     
     public static void validatePings() {
         try {
-            int ni = Integer.parseInt(GlobePing.fNumPings.getText());
+            int pings = Integer.parseInt(GlobePing.fNumPings.getText());
     	    // Accepts 1 to 100. An out-of-range number keeps the previous count but leaves the
     	    // field text unchanged.
-    	    if (ni > 0 && ni <= 100) { //userlimit with a sane maximum
-    	    	GlobePing.numPings = ni;
+    	    if (pings > 0 && pings <= 100) { //userlimit with a sane maximum
+    	    	GlobePing.numPings = pings;
     	    }
         }
         catch (Exception e) {
