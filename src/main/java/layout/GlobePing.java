@@ -361,8 +361,7 @@ public class GlobePing {
 				String city = Utils.cleanString(fCity.getText());
 				String zip = Utils.cleanString(fZIP.getText());
 				String company = Utils.cleanString(fCompany.getText());
-				Date d = new Date();
-				String dt = Utils.cleanString(d.toString());
+				String dt = Utils.cleanString(new Date().toString());
 				String mail = String.valueOf(fEmailMe.isSelected());
 				
 				// If the local address can't be resolved, it is sent empty.

@@ -139,9 +139,7 @@ public class Utils {
         command.add(host);
         
         String s = null;
-        ProcessBuilder pb =  
-        new ProcessBuilder(command);
-        Process process = pb.start();
+        Process process = new ProcessBuilder(command).start();
         BufferedReader stdInput = new BufferedReader(new 
              InputStreamReader(process.getInputStream()));
         
