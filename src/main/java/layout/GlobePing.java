@@ -52,7 +52,7 @@ public class GlobePing {
 	public static JTextField fNumPings =  new JTextField(10);
 	public static JCheckBox fEmailMe =  new JCheckBox();
 	public static JLabel eName = new JLabel("");
-	public static Color bgColor = new Color(255, 255, 255, 255);
+	public static Color bgColor = Color.WHITE;
 	public static JLabel status;
 	public static JLabel statusLabel;
 	public static JLabel retest;
